@@ -101,6 +101,7 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
         setContentView(R.layout.finding);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        updateTopBarColor();
         ac = this;
         // Every database access in this class opens the adapter, makes one call and closes it
         // again.

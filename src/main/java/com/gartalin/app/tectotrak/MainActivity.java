@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 
 
     private void setupPrefs() {
-        prefs = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // set coordinate system padding preference
         if (prefs.contains("padded")) {
             CoordinateSystem.getInstance().setPadding(prefs.getBoolean("padded", false));

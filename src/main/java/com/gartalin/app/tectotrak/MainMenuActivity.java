@@ -486,8 +486,7 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
                 File Dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Tect O Trak/");
                 Dir.mkdirs();
 
-                String currentDBPath = "//data//" + this.getPackageName() + "//databases//application-database.sqlite";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = getDatabasePath("application-database.sqlite");
                 File backupDB = new File(Dir, "application-database.sqlite");
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -547,7 +546,7 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
     }
 
     private void restoreDatabase() {
-        String DB_PATH = "/data/data/" + this.getPackageName() + "/databases/";
+        String DB_PATH = getDatabasePath("application-database.sqlite").getParent() + "/";
 
         new AlertDialogWrapper.Builder(this).setMessage("Are you sure you want to restore.This may delete your previous data.").setTitle("Choose an option")
                 .setCancelable(true)

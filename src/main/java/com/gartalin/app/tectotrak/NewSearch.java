@@ -24,6 +24,7 @@ import com.gartalin.app.tectotrak.global.Utilities;
 import com.gartalin.app.tectotrak.models.AreaClass;
 import com.gartalin.app.tectotrak.models.AreaMarkClass;
 import com.gartalin.app.tectotrak.models.FindingClass;
+import com.gartalin.app.tectotrak.util.Flavor;
 import com.gartalin.app.tectotrak.util.Intents;
 
 import java.util.ArrayList;
@@ -109,7 +110,10 @@ public class NewSearch extends BaseSearchActivity {
 	private void startAreaTracking() {
 		// showDialog builds each id once through onCreateDialog and reuses that instance, so a
 		// reopened dialog keeps its earlier input.
-		showDialog(11);
+		if (Flavor.isTrial() && getAreasCount() >= BuildConfig.AREA_LIMIT)
+			createAreaLimitDialog(BuildConfig.AREA_LIMIT).show();
+		else
+			showDialog(11);
 	}
 
 	private void stopAreaTracking() {

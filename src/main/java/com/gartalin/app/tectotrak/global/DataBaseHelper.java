@@ -39,7 +39,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
         super(context, DB_NAME, null, DATABASE_VERSION);
 
         // Static, so every new instance rewrites it; it is built from the package name.
-        DB_PATH =  "/data/data/" + context.getPackageName() + "/databases/";
+        DB_PATH =  context.getDatabasePath(DB_NAME).getParent() + "/";
 
         this.mContext = context;
     }

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.soundcloud.android.crop.Crop;
 import com.gartalin.app.tectotrak.GalleryActivity;
-import com.gartalin.app.tectotrak.SlideShowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -233,7 +232,7 @@ public class Utilities {
 	public static void openGallery(Activity activity) {
 
 		activity.startActivity(new Intent(activity.getApplicationContext(),
-				SlideShowActivity.class));
+				GalleryActivity.class));
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class KMLExporter {
         File file = new File(parentPath);
         boolean exists = file.exists();
         if (!exists)
-            file.mkdir();
+            file.mkdirs();
         else {
             file.delete();
             file.mkdir();
@@ -65,7 +65,7 @@ public class KMLExporter {
         file = new File(imagesPath);
         exists = file.exists();
         if (!exists)
-            file.mkdir();
+            file.mkdirs();
         else {
             file.delete();
             file.mkdir();
