@@ -2,9 +2,19 @@ package com.gartalin.app.tectotrak;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import androidx.fragment.app.FragmentActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.gartalin.app.tectotrak.global.ConnectionService;
 import com.gartalin.app.tectotrak.global.LocationService;
 import com.squareup.picasso.PicassoProvider;
@@ -24,6 +34,14 @@ public final class Host {
         Robolectric.setupService(ConnectionService.class);
         Robolectric.setupService(LocationService.class);
         return app;
+    }
+
+    /** The user's "Allow" for every permission the main menu checks. */
+    public static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Boots the app, launches MainActivity from the launcher and then the activity it starts. */
@@ -53,5 +71,38 @@ public final class Host {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The map surface of the activity's map fragment (id mapView): where the user touches the map. */
+    public static View mapSurface(FragmentActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView)).getView();
+    }
+
+    /** A finger's tap on the map surface at the point that shows {@code at}. */
+    public static void tap(View surface, GoogleMap map, LatLng at) {
+        Point p = map.getProjection().toScreenLocation(at);
+        touch(surface, MotionEvent.ACTION_DOWN, p);
+        touch(surface, MotionEvent.ACTION_UP, p);
+        idle();
+    }
+
+    /** A long press at {@code at}, then (if {@code to} is not null) a drag to {@code to} and the release. */
+    public static void longPress(View surface, GoogleMap map, LatLng at, LatLng to) {
+        Point p = map.getProjection().toScreenLocation(at);
+        touch(surface, MotionEvent.ACTION_DOWN, p);
+        idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+        if (to != null) {
+            p = map.getProjection().toScreenLocation(to);
+            touch(surface, MotionEvent.ACTION_MOVE, p);
+        }
+        touch(surface, MotionEvent.ACTION_UP, p);
+        idle();
+    }
+
+    private static void touch(View surface, int action, Point p) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+        surface.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
