@@ -104,7 +104,7 @@ public class Coordinate {
         double s = 20.4894 * 0.000001;
 
         //Formula creation for the cartesian translations
-        double x2 = tx + (1 + s) * x1 + (-rx) * y1 + (ry) * z1;
+        double x2 = tx + (1 + s) * x1 + (-rz) * y1 + (ry) * z1;
         double y2 = ty + (rz) * x1 + (1 + s) * y1 + (-rx) * z1;
         double z2 = tz + (-ry) * x1 + (rx) * y1 + (1 + s) * z1;
 
@@ -219,6 +219,9 @@ public class Coordinate {
             int e = (int) Math.floor((easting - e100km * 100000) / 1);
             int n = (int) Math.floor((northing - n100km * 100000) / 1);
             String es = "" + e;
+            if (e < 10000) {
+                es = "0" + es;
+            }
             if (e < 1000) {
                 es = "0" + es;
             }
@@ -229,6 +232,9 @@ public class Coordinate {
                 es = "0" + es;
             }
             String ns = "" + n;
+            if (n < 10000) {
+                ns = "0" + ns;
+            }
             if (n < 1000) {
                 ns = "0" + ns;
             }
@@ -312,7 +318,7 @@ public class Coordinate {
         // Calculating Easting and Northing from the auxiliary terms
         this.eastingUTM = 0.9996 * M * (
                 A + (1 - T1 + C1) * Math.pow(A, 3) / 6
-                        + (5 - 18 * T1 * T1 * T1 + 72 * C1 - 58 * ee1) * Math.pow(A, 5)/120
+                        + (5 - 18 * T1 + T1 * T1 + 72 * C1 - 58 * ee1) * Math.pow(A, 5)/120
         ) + 500000;
         northingUTM = 0.9996 * (
                 M1 + M * Math.tan(ϕ) * (
@@ -363,7 +369,7 @@ public class Coordinate {
         double rowIndex = this.northingUTM % 2000000;
         rowIndex = Math.floor(rowIndex / 100000);
         // the letters I and O are skipped
-        if (columnIndex > 0) {
+        if (columnIndex > 8) {
             columnIndex = columnIndex + 1;
         }
         if (columnIndex > 14) {
