@@ -857,9 +857,10 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                     find = findingArray.get(i);
                     co = new Coordinate(find.getPosition());
 
-                    // A finding is matched by comparing its full name with the marker title. The
-                    // matched finding's new position is written to the database straight away.
-                    if (find.name.equals(newMarker.getTitle())) {
+                    // A finding is matched by comparing its name before the "|" with the marker
+                    // title. The matched finding's new position is written to the database
+                    // straight away.
+                    if (find.name.split("\\|")[0].equals(newMarker.getTitle())) {
                         find.latitude = String.valueOf(newMarker.getPosition().latitude);
                         find.longitude = String.valueOf(newMarker.getPosition().longitude);
                         newMarker.setSnippet(String.valueOf(co.print()));
@@ -1746,13 +1747,13 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
         track.longitude = latLng.longitude;
         track.visitNumber = getCurrentVisit();
 
-        tracks.add(track);
-
         if (tracks.size() > 0) {
             mMap.addPolyline(new PolylineOptions()
                     .add(new LatLng(tracks.get(tracks.size() - 1).latitude, tracks.get(tracks.size() - 1).longitude))
                     .add(latLng).color(Color.BLACK).width(isNewSearch() ? 2 : 1));
         }
+
+        tracks.add(track);
 
         // Each track point is written to the database as it is placed.
         database.open();
