@@ -369,7 +369,7 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
 
     public void setBackground() {
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-        int icount = prefs.getInt("clicknumber", -1);
+        int icount = prefs.getInt("clicknumber", 0);
         icount = icount + 1;
         if (icount % 7 == 0) {
             rlMain.setBackgroundResource(R.drawable.bg);
