@@ -114,8 +114,8 @@ public class ImprovedAccelerometerAndMagFieldFeeder extends CompassSensorFeeder 
   private float getDeclination(float lat, float lon, float alt) {
     // A new model is built per event, evaluated at the current time.
     GeomagneticField field = new GeomagneticField(lat, lon, alt, System.currentTimeMillis());
-    // The library value is negated, so a positive (eastward) declination lowers the emitted
-    // azimuth.
-    return -1 * field.getDeclination();
+    // A positive (eastward) declination raises the emitted azimuth: true heading is magnetic
+    // heading plus declination.
+    return field.getDeclination();
   }
 }
