@@ -1,20 +1,24 @@
-// Stand-in for Google Play services' UiSettings: keeps which map controls and gestures are switched on.
+// Stand-in for Google Play services' UiSettings: keeps which map controls and gestures are switched on (all are at first).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean scrollGesturesEnabled;
-    private boolean rotateGesturesEnabled;
-    private boolean tiltGesturesEnabled;
-    private boolean zoomGesturesEnabled;
-    private boolean zoomControlsEnabled;
-    private boolean compassEnabled;
-    private boolean myLocationButtonEnabled;
+    private boolean scrollGesturesEnabled = true;
+    private boolean rotateGesturesEnabled = true;
+    private boolean tiltGesturesEnabled = true;
+    private boolean zoomGesturesEnabled = true;
+    private boolean zoomControlsEnabled = true;
+    private boolean compassEnabled = true;
+    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
+    }
+
+    public boolean isScrollGesturesEnabled() {
+        return scrollGesturesEnabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
