@@ -15,12 +15,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.gartalin.app.tectotrak.global.ConnectionService;
 import com.gartalin.app.tectotrak.global.LocationService;
 import com.squareup.picasso.PicassoProvider;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the Android host's part with Robolectric's API: starts the app as the system would. */
 public final class Host {
@@ -63,6 +67,21 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** TrialUtil reads the trial on its own HandlerThread: runs that thread's looper until it is idle. */
+    public static void idleTrial() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("database_access_thread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** The user's press on the button {@code which} of the latest MaterialDialog. */
+    public static void press(DialogAction which) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+        idle();
     }
 
     public static void idle() {
