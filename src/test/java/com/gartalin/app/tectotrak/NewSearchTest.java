@@ -287,6 +287,12 @@ public class NewSearchTest {
         Host.longPress(surface, map, spot, offset(25, 160));
         assertNotEquals(spot, nail.getPosition());
         assertEquals(String.valueOf(nail.getPosition().longitude), finds().get(1).longitude);
+
+        select(R.id.menuSettings);
+        SettingsActivity settings = Host.next(screen);
+        settings.findViewById(R.id.settingsRadioUTM).performClick();
+        settings.onBackPressed();
+        assertTrue(nail.getSnippet(), nail.getSnippet().matches("30.* 699\\d{3} .*"));
     }
 
     /** Job 6: a long press places the bearing marker and line; tapping it turns pathfinder on and off. */

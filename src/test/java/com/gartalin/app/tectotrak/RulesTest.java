@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gartalin.app.tectotrak.global.Utilities;
 import com.gartalin.app.tectotrak.models.FindingClass;
@@ -64,6 +65,11 @@ public class RulesTest {
         assertEquals(R.drawable.etrack_marker, BaseSearchActivity.getVisitColorIcon(16));
         assertEquals(R.drawable.etrack_marker_orange_2, BaseSearchActivity.getVisitColorIcon(17));
         assertEquals(R.drawable.etrack_marker_white_12, BaseSearchActivity.getVisitColorIcon(30));
+        for (int visit = 1; visit <= 15; visit++) {
+            // the map decodes each icon to scale it
+            assertNotNull(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                    BaseSearchActivity.getVisitColorIcon(visit)));
+        }
     }
 
     @Test
