@@ -85,16 +85,11 @@ public class LocationService extends Service implements
                 .addApi(LocationServices.API)
                 .build();
 
-        // Placeholder at 0,0 so getLocation and activate have a value before the first fix;
-        // updateUserLocation drops 0,0 fixes.
-        mLocation =  new Location("");
-        mLocation.setLatitude(0);
-        mLocation.setLatitude(0);
         mGoogleApiClient.connect();
     }
 
     /**
-     * Returns the latest fix, or the placeholder until one arrives.
+     * Returns the latest fix, or null until one arrives.
      */
     public Location getLocation(){
         if(mLocation == null)
@@ -293,8 +288,7 @@ public class LocationService extends Service implements
     }
 
     /**
-     * Pushes the stored location at once, bypassing the filter, so the map may first receive the
-     * 0,0 placeholder.
+     * Pushes the stored location at once, bypassing the filter, once a fix has arrived.
      */
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
