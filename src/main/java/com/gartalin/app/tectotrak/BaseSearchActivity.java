@@ -855,7 +855,6 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
                 for (int i = 0; i < findingArray.size(); i++) {
                     find = findingArray.get(i);
-                    co = new Coordinate(find.getPosition());
 
                     // A finding is matched by comparing its name before the "|" with the marker
                     // title. The matched finding's new position is written to the database
@@ -863,6 +862,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                     if (find.name.split("\\|")[0].equals(newMarker.getTitle())) {
                         find.latitude = String.valueOf(newMarker.getPosition().latitude);
                         find.longitude = String.valueOf(newMarker.getPosition().longitude);
+                        co = new Coordinate(find.getPosition());
                         newMarker.setSnippet(String.valueOf(co.print()));
                         database.open();
                         database.updateFinding(find);
@@ -891,8 +891,6 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                             }
                         }
 
-                        previousPt = newMarker.getPosition();
-
                         // This handles the last area marker, which has only one adjoining line:
                         // polyArray[place - 1], joining it to the previous point. place 0, the
                         // first marker, is never moved here.
@@ -902,6 +900,8 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                             areaMark.setLatitude(coordinatesArea.latitude);
                             areaMark.setLongitude(coordinatesArea.longitude);
                             areaArray.set(place, areaMark);
+                            myPoints.set(place + 1, coordinatesArea);
+                            previousPt = coordinatesArea;
 
                             // The lines are built in setArea from the new point to the previous
                             // one, so point 1 of the old line is the previous marker. The line is
@@ -923,6 +923,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                             areaMark.setLatitude(coordinatesArea.latitude);
                             areaMark.setLongitude(coordinatesArea.longitude);
                             areaArray.set(place, areaMark);
+                            myPoints.set(place + 1, coordinatesArea);
 
                             // update previous markers line
                             Polyline poly = polyArray.get(place - 1);
@@ -1147,8 +1148,10 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
             }
             // The absolute difference of the two headings, in degrees. For example, a bearing of
             // 272 and a heading to the marker of 270 give 2, so the line stays white. A bearing of
-            // 270.5 gives 0.5, under MINIMUM_ANGLE_TO_BE_RED.
+            // 270.5 gives 0.5, under MINIMUM_ANGLE_TO_BE_RED. It is taken the short way round
+            // north, so 359.9 and 0.1 give 0.2.
             double angleToBearingMarker = Math.abs(bearing - headingToMarker);
+            angleToBearingMarker = Math.min(angleToBearingMarker, 360 - angleToBearingMarker);
 
             Timber.v("Distance to bearing marker: %s meters. Angle: %s degrees", distance, angleToBearingMarker);
 

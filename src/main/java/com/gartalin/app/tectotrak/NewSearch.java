@@ -96,6 +96,7 @@ public class NewSearch extends BaseSearchActivity {
 			polyArray.get(areaArray.size() - 2).remove();
 			polyArray.remove(areaArray.size() - 2);
 			areaArray.remove(areaArray.size() - 1);
+			myPoints.remove(myPoints.size() - 1);
 			markerArray.get(areaArray.size()).remove();
 			markerArray.remove(areaArray.size());
 
