@@ -560,6 +560,10 @@ public class Coordinate {
      * rounded to whole numbers.
      */
     public String toUTMString() {
+        // Off the grid, setupUTM left its message in UTMString and UTMValid false.
+        if (!UTMValid) {
+            return UTMString;
+        }
         String northOrSouth;
         if (this.latitude >= 0) {
             northOrSouth = "N";

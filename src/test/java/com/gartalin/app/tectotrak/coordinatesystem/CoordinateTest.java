@@ -83,6 +83,8 @@ public class CoordinateTest {
         CoordinateSystem.getInstance().setUTMNorthSouth(true);
         assertEquals("30 N 699566 5709431", print(4, LONDON));
         assertEquals("23 S 687395 7465634", print(4, RIO));
+        // north of 84N the grid is not defined (GeoConvert gives UPS there)
+        assertEquals("Coordinates outside of UTM grid", print(4, new LatLng(85, 10)));
     }
 
     @Test
