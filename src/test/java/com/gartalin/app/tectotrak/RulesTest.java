@@ -20,7 +20,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import math.geom2d.Point2D;
 import org.junit.Test;
@@ -93,6 +96,49 @@ public class RulesTest {
         assertEquals(gamma, list.get(0));
         assertEquals("Moor", list.get(1).areaName);
         assertEquals("Moor", list.get(2).areaName);
+    }
+
+    @Test
+    public void groupingKeepsFindsWithoutAreaOrPhotoTogether() throws Exception {
+        // getAllFindings leaves areaName null for a find whose area is gone
+        FindingClass fen1 = find("a|", "2024-01-01 10:00", "1", "1", "Fen", "");
+        FindingClass gone = find("b|", "2024-01-01 10:00", "1", "1", null, "");
+        FindingClass fen2 = find("c|", "2024-01-01 10:00", "1", "1", "Fen", "");
+        List<FindingClass> list = new ArrayList<>(Arrays.asList(fen1, gone, fen2));
+        FindingClassListGroupBy.searchAreaName(list);
+        assertEquals(Arrays.asList(fen1, fen2, gone), list);
+
+        // 32 finds (from this length the sort merges runs), every third with a photo
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shown.jpg");
+        assertTrue(photo.createNewFile());
+        List<FindingClass> many = new ArrayList<>();
+        List<FindingClass> withPhotos = new ArrayList<>();
+        List<FindingClass> without = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            FindingClass f = find("f" + i + "|", "2024-01-01 10:00", "1", "1", "Fen", i % 3 == 0 ? photo.getPath() : "");
+            many.add(f);
+            (i % 3 == 0 ? withPhotos : without).add(f);
+        }
+        withPhotos.addAll(without);
+        FindingClassListGroupBy.withPhotos(many);
+        assertEquals(withPhotos, many);
+    }
+
+    @Test
+    public void findMadeAfterMidnightSortsFirstInItsDay() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now 00:30
+        long day = TimeUnit.DAYS.toMillis(1);
+        TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.MINUTES.toMillis(30) - new Date().getTime() % day), "Night"));
+        try {
+            FindingClass night = new FindingClass();
+            FindingClass morning = find("m|", night.creationDate.substring(0, 11) + "08:00", "1", "1", "Fen", "");
+            List<FindingClass> list = new ArrayList<>(Arrays.asList(morning, night));
+            FindingClassListSortBy.date(list);
+            assertEquals(Arrays.asList(night, morning), list);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

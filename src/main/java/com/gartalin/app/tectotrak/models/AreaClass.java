@@ -16,10 +16,10 @@ public class AreaClass {
     public String creationDate;
 
     /**
-     * A new area, dated now in the same "yyyy-MM-dd kk:mm" pattern as FindingClass().
+     * A new area, dated now in the same "yyyy-MM-dd HH:mm" pattern as FindingClass().
      */
     public AreaClass() {
-        this.creationDate = new SimpleDateFormat("yyyy-MM-dd kk:mm").format(new Date());
+        this.creationDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 
     /**

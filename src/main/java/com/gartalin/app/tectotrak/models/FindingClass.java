@@ -30,9 +30,9 @@ public class FindingClass implements ClusterItem {
     public String areaName;
     public FindingClass(){
         Date date = new Date();
-        // "kk" is the hour of day from 1 to 24, so midnight prints as 24. dateSort relies on this
+        // "HH" is the hour of day from 00 to 23, so midnight prints as 00. dateSort relies on this
         // fixed-width pattern.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         this.name = "NO_NAME";
         this.longitude = "0";
         this.creationDate = dateFormat.format(date);
@@ -178,12 +178,11 @@ public class FindingClass implements ClusterItem {
         public int compare(FindingClass s1, FindingClass s2) {
             String SearchAreaName1 = (s1.areaName);
             String SearchAreaName2 = (s2.areaName);
-            // If either area name is null, the first argument is reported as smaller, whichever it
-            // is.
+            // Finds without an area name sort after those with one; two without compare equal.
             if(s1.areaName != null && s2.areaName != null) {
                 return SearchAreaName1.compareTo(SearchAreaName2);
             }else{
-                return -1;
+                return Boolean.compare(s1.areaName == null, s2.areaName == null);
             }
         }
     };
@@ -208,17 +207,17 @@ public class FindingClass implements ClusterItem {
             File image1 = new File(s1.findingImage);
             File image2 = new File(s2.findingImage);
 
-            // Finds whose image file exists sort before those without; when both exist they
-            // compare equal. Each comparison checks the file system.
+            // Finds whose image file exists sort before those without; when both or neither exist
+            // they compare equal. Each comparison checks the file system.
             if (doBothImagesExist(image1, image2)) {
                 return 0;
             } else {
                 if (image1.exists() && !image2.exists()) {
                     return -1;
-                } else if (!image1.exists() && image2.exists() || !image1.exists() && !image2.exists()) { //case is for when there's no image for both
+                } else if (!image1.exists() && image2.exists()) {
                     return 1;
-                } else {
-                    return 1;
+                } else { //case is for when there's no image for both
+                    return 0;
                 }
             }
         }
