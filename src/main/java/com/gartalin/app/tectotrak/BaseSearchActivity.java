@@ -338,7 +338,9 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                                     }
 
                                     @Override
-                                    public void onError(String s) {}
+                                    public void onError(String s) {
+                                        BaseSearchActivity.this.onError(s);
+                                    }
 
                                     @Override
                                     public void onImagesChosen(ChosenImages images) {}
@@ -361,7 +363,9 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                                     }
 
                                     @Override
-                                    public void onError(String s) {}
+                                    public void onError(String s) {
+                                        BaseSearchActivity.this.onError(s);
+                                    }
 
                                     @Override
                                     public void onImagesChosen(ChosenImages images) {}
@@ -1479,9 +1483,14 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
     @Override
     protected void onDestroy() {
-        // This releases the wake lock taken in onCreate and stops the compass subscription.
+        // This releases the wake lock taken in onCreate, stops the compass subscription and ends
+        // the location polling and updates started in startReceivingLocationUpdates.
         wakeLock.release();
         subscriptionHandler.unsubscribe();
+        locationHandler.removeCallbacksAndMessages(null);
+        if (app.locationService.locationUpdateListener == this) {
+            app.locationService.locationUpdateListener = null;
+        }
         super.onDestroy();
     }
 
@@ -2148,8 +2157,13 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
     @Override
     public void onError(final String reason) {
-
-
+        // The chooser may report from its own thread, so the reason is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BaseSearchActivity.this, reason, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 

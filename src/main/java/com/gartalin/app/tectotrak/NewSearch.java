@@ -277,14 +277,19 @@ public class NewSearch extends BaseSearchActivity {
 		alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
-				// Answering No drops the collected points and starts a blank AreaClass.
+				// Answering No drops the collected points, their markers and lines and starts a blank
+				// AreaClass; Start then begins a new area.
 				isFirstTime = false;
 				area = new AreaClass();
 				areaArray.clear();
+				myPoints.clear();
+				mMap.clear();
+				polyArray.clear();
+				markerArray.clear();
 
 				myMenu.findItem(R.id.start).setTitle("Start Area");
 				
-				stopAreaFunc();
+				setState(MapState.None);
 
 			}
 		});

@@ -119,8 +119,8 @@ public class PositionableLayout extends ViewGroup{
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // Handle gesture
-        if (e.getPointerCount() == 1) {
+        // Handle gesture; a cancel ends the drag however many pointers it carries
+        if (e.getPointerCount() == 1 || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // A down event is consumed only if it was intercepted on the child.
@@ -139,7 +139,7 @@ public class PositionableLayout extends ViewGroup{
                     return true;
             }
         } else if (e.getPointerCount() == 2) {
-            // Events with two pointers go only to the scale detector, never to dragging.
+            // Other events with two pointers go only to the scale detector, never to dragging.
             return scaleGestureDetector.onTouchEvent(e);
         }
         return false;

@@ -103,6 +103,8 @@ public class ResumeSearch extends BaseSearchActivity {
 				listDialog.show();
 			}
 		} catch (Exception e) {
+			database.close();
+			displayAlert("An unknown error has occurred", "Error");
 		}
 	}
 
@@ -297,6 +299,8 @@ public class ResumeSearch extends BaseSearchActivity {
 
 		int size = markers.size();
 		PolygonOptions po = new PolygonOptions();
+		// Only the chosen area's outline is kept; an earlier area's vertices are dropped.
+		myPoints.clear();
 		for(int i=0; i<size; i++){
 			AreaMarkClass marker = markers.get(i);
 			LatLng ltlng = new LatLng(marker.getLatitude(),marker.getLongitude());
@@ -449,7 +453,7 @@ public class ResumeSearch extends BaseSearchActivity {
 				} else if (zoom2 > 17){
 					width = 90;
 				} else { 
-					width = 25 + currentZoom; 
+					width = 25 + zoom2; 
 				}
 			}
 
