@@ -274,7 +274,7 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
 
         // A finding with an image shows it with a "change" icon on the button. Otherwise a camera
         // placeholder is shown.
-        if (findingClass.findingImage != null) {
+        if (!TextUtils.isEmpty(findingClass.findingImage)) {
             Bitmap image = BitmapFactory.decodeFile(findingClass.findingImage);
             dialogImageView.setImageBitmap(image);
             floatingActionButton.setImageResource(R.drawable.ic_change);
@@ -481,7 +481,14 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(final String s) {
+        // The chooser may report from its own thread, so the reason is shown on the UI thread.
+        Findings.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Findings.this, s, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
@@ -494,6 +501,12 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 291 || requestCode == 294) {
+                // A screen made anew while the chooser was open has no manager: one of the same
+                // type is built, so the chosen image still arrives.
+                if (imageChooserManager == null) {
+                    imageChooserManager = new ImageChooserManager(this, requestCode, false);
+                    imageChooserManager.setImageChooserListener(this);
+                }
                 imageChooserManager.submit(requestCode, data);
             }
 
