@@ -104,15 +104,18 @@ public class GalleryImageFragment extends Fragment {
 
                     @Override
                     public void done(String findingName, String description) {
-                        infoName.setText(findingName);
-                        infoDesc.setText(description);
-
                         File oldFile = new File(getArguments().getString("path"));
                         File newFile = new File(oldFile.getParent() + "/" + findingDetails[0] + "_" + findingDetails[1] + "_" + findingName + "_" + description + "_" + ".jpg");
                         Util.printDebug("Rename file", newFile.getAbsolutePath());
 
                         if (!newFile.exists()) {
-                            oldFile.renameTo(newFile);
+                            // The new name shows only once the file carries it.
+                            if (!oldFile.renameTo(newFile)) {
+                                Util.showToast(getActivity(), "The image could not be renamed");
+                                return;
+                            }
+                            infoName.setText(findingName);
+                            infoDesc.setText(description);
                             ((GalleryActivity) getActivity()).refreshPager();
                         } else {
                             Util.showToast(getActivity(), "Enter different name");
@@ -155,7 +158,10 @@ public class GalleryImageFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         File f1 = new File(path);
                         if (f1.exists()) {
-                            f1.delete();
+                            if (!f1.delete()) {
+                                Util.showToast(getActivity(), "The image could not be deleted");
+                                return;
+                            }
                             Util.showToast(getActivity(), "This image is deleted");
                             ((GalleryActivity) getActivity()).refreshPager();
                         } else {

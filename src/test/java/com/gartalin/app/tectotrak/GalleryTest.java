@@ -66,6 +66,20 @@ public class GalleryTest {
         assertEquals(1, galleryScreen.viewPager.getAdapter().getCount());
     }
 
+    /** Mend 18.50: a menu made anew while the camera was open (no chooser kept) still crops the picture. */
+    @Test
+    public void cameraPictureReachesAMenuWithoutItsChooser() throws Exception {
+        Host.grantAll();
+        MainMenuActivity menu = Host.launch();
+        cameraOption(menu, 1);
+        Intent camera = shadowOf(menu).getNextStartedActivity();
+        writeJpg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 200);
+        menu.imageChooserManager = null;
+        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Host.idle();
+        assertEquals(CropImageActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void galleryEditsNameAndDescriptionAndDeletes() throws Exception {
         File first = new File(gallery, "20240101_100000.jpg");
@@ -86,6 +100,18 @@ public class GalleryTest {
         ((EditText) edit.findViewById(R.id.findingName)).setText("Coin");
         save.performClick();
         assertEquals("Please enter description", ShadowToast.getTextOfLatestToast());
+        // mend 18.32: a name the file system refuses leaves the file and the page's name as they were
+        ((EditText) edit.findViewById(R.id.findingName)).setText("Coin/1");
+        ((EditText) edit.findViewById(R.id.findingDescription)).setText("Roman");
+        save.performClick();
+        assertEquals("The image could not be renamed", ShadowToast.getTextOfLatestToast());
+        assertTrue(first.exists());
+        assertEquals("", page(screen, first).infoName.getText().toString());
+        page(screen, first).editBtn.performClick();
+        Host.idle();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        save = edit.getButton(AlertDialog.BUTTON_POSITIVE);
+        ((EditText) edit.findViewById(R.id.findingName)).setText("Coin");
         ((EditText) edit.findViewById(R.id.findingDescription)).setText("Roman");
         save.performClick();
         Host.idleFor(100);
