@@ -38,6 +38,7 @@ import com.gartalin.app.tectotrak.image_cropping.CropImageActivity;
 import com.gartalin.app.tectotrak.map.ClusterViewActivity;
 import com.gartalin.app.tectotrak.map.ShowAllFindings;
 import com.gartalin.app.tectotrak.models.AreaClass;
+import com.gartalin.app.tectotrak.models.AreaMarkClass;
 import com.gartalin.app.tectotrak.models.FindingClass;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -297,7 +298,7 @@ public class FindingsTest {
         }
     }
 
-    /** Rules of PADatabaseAdapter: next id is MAX(_id) + 1, area names in getAllFindings, updateFinding's filter. */
+    /** Rules of PADatabaseAdapter: next id is MAX(_id) + 1, area names in getAllFindings, updateFinding's filter, deleteFindingOfAnArea. */
     @Test
     public void databaseFindRules() {
         int fen = area("Fen");
@@ -323,6 +324,13 @@ public class FindingsTest {
         c.areaId = fen;
         db.updateFinding(c);
         assertEquals("C2|", db.getFindingsWithFindingId(1).name);
+
+        // issue 20, find 5: deleting an area's finds removes its finds and keeps its corners
+        db.addAreaMarks(new ArrayList<>(Arrays.asList(new AreaMarkClass(0, fen, "1", "1"))));
+        assertTrue(db.deleteFindingOfAnArea(fen));
+        assertEquals(0, db.getAllFindingsOfAnArea(fen).size());
+        assertEquals(1, db.getAllFindingsOfAnArea(99).size());
+        assertEquals(1, db.getAllAreaMarks(fen).size());
         db.close();
     }
 

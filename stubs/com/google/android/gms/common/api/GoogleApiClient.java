@@ -41,6 +41,10 @@ public class GoogleApiClient {
         });
     }
 
+    // There is no connection to the Play services app to end.
+    public void disconnect() {
+    }
+
     public static class Builder {
 
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();

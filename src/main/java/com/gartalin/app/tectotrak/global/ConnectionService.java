@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 
 import com.gartalin.app.tectotrak.MyApplication;
+import com.gartalin.app.tectotrak.R;
 
 /**
  * Service that holds a partial wake lock for its whole lifetime, keeping the CPU running while the
@@ -55,6 +56,7 @@ public class ConnectionService extends Service {
             manager.createNotificationChannel(serviceChannel);
 
             Notification notification = new NotificationCompat.Builder(this, "serviceChannelTectOTrak")
+                    .setSmallIcon(R.drawable.launcher)
                     .setContentTitle("")
                     .setContentText("")
                     .build();

@@ -81,21 +81,19 @@ public class DataBaseHelper extends SQLiteOpenHelper
     //Copy the database from assets
     private void copyDataBase() throws IOException
     {
-        InputStream mInput = mContext.getAssets().open(DB_NAME);
-
         String outFileName = DB_PATH + DB_NAME;
 
-        OutputStream mOutput = new FileOutputStream(outFileName);
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-        // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
-        while ((mLength = mInput.read(mBuffer))>0)
-        {
-            mOutput.write(mBuffer, 0, mLength);
+        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(outFileName)) {
+            byte[] mBuffer = new byte[1024];
+            int mLength;
+            // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
+            while ((mLength = mInput.read(mBuffer))>0)
+            {
+                mOutput.write(mBuffer, 0, mLength);
+            }
+            mOutput.flush();
         }
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
     }
 
     // now open the database
@@ -123,7 +121,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
         // Only a database at exactly version 3 gets the two new columns; an exception here is
-        // shown as a toast and the upgrade carries on.
+        // shown as a toast and thrown on, so the upgrade is rolled back and the version kept.
         if (oldVersion == 3 ) {
             try {
                 db.execSQL("ALTER TABLE TTAreaMarks ADD COLUMN visitNo int");
@@ -131,6 +129,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
                 addTrialVersionTable(db);
             }catch (Exception e){
                 Toast.makeText(mContext,e.getMessage(),Toast.LENGTH_LONG).show();
+                throw e;
             }
         }
 

@@ -35,6 +35,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.gartalin.app.tectotrak.MyApplication;
+import com.gartalin.app.tectotrak.R;
 
 /**
  * Foreground service that asks the fused provider for fixes and hands them both to a map layer, as
@@ -68,6 +69,7 @@ public class LocationService extends Service implements
             manager.createNotificationChannel(serviceChannel);
 
             Notification notification = new NotificationCompat.Builder(this, "locationServiceChannelTectOTrak")
+                    .setSmallIcon(R.drawable.launcher)
                     .setContentTitle("")
                     .setContentText("")
                     .build();
@@ -195,6 +197,9 @@ public class LocationService extends Service implements
                         if (ActivityCompat.checkSelfPermission(LocationService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(LocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
+                        // Updates were removed while the check was pending.
+                        if (locationClient == null)
+                            return;
                         // A null looper delivers fixes on the calling thread's looper.
                         locationClient.requestLocationUpdates(locationRequest, mLocationCallback, null);
                     }
@@ -237,6 +242,13 @@ public class LocationService extends Service implements
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        removeLocationUpdates();
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

@@ -268,7 +268,7 @@ public class PADatabaseAdapter {
      * This method deletes the marks of one area from the table.
      *
      * @param areaId id of the area whose marks are deleted
-     * @return always true; errors are only logged.
+     * @return true; an error is logged and thrown on to the caller.
      */
     public boolean deleteAreaMarks(Integer areaId) {
         mDb.beginTransaction();
@@ -280,6 +280,7 @@ public class PADatabaseAdapter {
 
         } catch (Exception err) {
             Log.e("DB Error ", err.toString());
+            throw err;
         } finally {
             mDb.endTransaction();
         }
@@ -291,7 +292,7 @@ public class PADatabaseAdapter {
      * This method deletes the tracks of one area from the table.
      *
      * @param areaId id of the area whose tracks are deleted
-     * @return always true; errors are only logged.
+     * @return true; an error is logged and thrown on to the caller.
      */
     public boolean deleteAreaTracks(Integer areaId) {
         mDb.beginTransaction();
@@ -303,6 +304,7 @@ public class PADatabaseAdapter {
 
         } catch (Exception err) {
             Log.e("DB Error ", err.toString());
+            throw err;
         } finally {
             mDb.endTransaction();
         }
@@ -409,7 +411,7 @@ public class PADatabaseAdapter {
         mDb.beginTransaction();
         try {
 
-            mDb.execSQL("DELETE  FROM TTAreaMarks WHERE areaId = ?",
+            mDb.execSQL("DELETE  FROM TTFindings WHERE areaId = ?",
                     new String[]{"" + areaId});
             mDb.setTransactionSuccessful();
 
