@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -77,11 +78,10 @@ public class Utilities {
 				File backupDB = new File(sd, backupDBPath);
 
 				if (currentDB.exists()) {
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(currentDB).getChannel();
+						 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -107,6 +107,7 @@ public class Utilities {
 		} else {
 			mFileTemp = new File(context.getFilesDir() + "/Tect O Trak/Gallery/TEMP",
 					TEMP_PHOTO_FILE_NAME);
+			mFileTemp.getParentFile().mkdirs();
 		}
 		try {
 			if (mFileTemp != null)
@@ -131,6 +132,7 @@ public class Utilities {
 		} else {
 			temp = new File(context.getFilesDir() + "/Tect O Trak/Gallery/TEMP",
 					TEMP_PHOTO_FILE_NAME);
+			temp.getParentFile().mkdirs();
 		}
 		try {
 			temp.createNewFile();
@@ -147,8 +149,8 @@ public class Utilities {
 	public static Bitmap getBitmap(String filePath) {
 
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
+		try (FileInputStream in = new FileInputStream(filePath)) {
+			bitmap = BitmapFactory.decodeStream(in);
 			bitmap = Bitmap.createScaledBitmap(bitmap, 90, 90, false);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytearrayoutputstream);
@@ -161,8 +163,8 @@ public class Utilities {
 
 	public static Bitmap getBitmap(String filePath, int w, int h) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
+		try (FileInputStream in = new FileInputStream(filePath)) {
+			bitmap = BitmapFactory.decodeStream(in);
 			bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytearrayoutputstream);
@@ -212,7 +214,7 @@ public class Utilities {
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try{
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(mFileTemp.getPath()));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileTemp));
 			intent.putExtra("return-data", true);
 			((Activity)context).startActivityForResult(intent, 2);
 		}catch (Exception ex){
@@ -260,11 +262,10 @@ public class Utilities {
 	 */
 	public static void cropGalleryImage(Activity activity, Intent data) {
 		try {
-			InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
-			FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-			copyStream(inputStream, fileOutputStream);
-			fileOutputStream.close();
-			inputStream.close();
+			try (InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
+				 FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+				copyStream(inputStream, fileOutputStream);
+			}
 			startCropImage(activity);
 		} catch (Exception e) {
 			Log.e("Error", "Error while creating temp file", e);
@@ -278,8 +279,6 @@ public class Utilities {
 	public static String savePicture(Context context, String pathIn, int findType, String latitude, String longitude) {
 		Timber.d("Saving image at '%s' with type %s", pathIn, findType);
 		String result = "";
-		InputStream in;
-		OutputStream out;
 		try {
             File mFile;
 			if (Environment.getExternalStorageDirectory().canWrite()) {
@@ -298,15 +297,14 @@ public class Utilities {
 				result = to.getAbsolutePath();
 				Timber.d("Saving with name '%s'", result);
 				if (from.exists()) {
-					in = new FileInputStream(from);
-					out = new FileOutputStream(to);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(from);
+						 OutputStream out = new FileOutputStream(to)) {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 					try{
 						context.sendBroadcast(new Intent(
 								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFile)));
@@ -328,8 +326,6 @@ public class Utilities {
 
 	public static String savePictureToGallery(Context context, String pathIn, int findType) {
 		String result = "";
-		InputStream in;
-		OutputStream out;
 		try {
             File mFile;
 			if (Environment.getExternalStorageDirectory().canWrite()) {
@@ -343,16 +339,15 @@ public class Utilities {
 				File to = new File(mFile, "TECT_" + System.currentTimeMillis() + ".jpg");
 				result = to.getAbsolutePath();
 				if (from.exists()) {
-					in = new FileInputStream(from);
-					out = new FileOutputStream(to);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(from);
+						 OutputStream out = new FileOutputStream(to)) {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
-					context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + mFile)));
+					MediaScannerConnection.scanFile(context, new String[]{result}, null, null);
 				}
 			}
 		} catch (Exception e) {
