@@ -62,6 +62,9 @@ public class CropCallbackSaveAndReturnFileUri implements CropCallback {
             //save the cropped and rotated image to the requested directory
             File finalImageFile = DirectoryUtils.createImageFile(cropImageActivity, rotate,
                     directoryName);
+            if (!finalImageFile.exists()) {
+                throw new Exception();
+            }
 
             //delete the temp cropped image
             tempJpgFile.delete();
@@ -73,6 +76,7 @@ public class CropCallbackSaveAndReturnFileUri implements CropCallback {
             cropImageActivity.setResult(Activity.RESULT_OK, resultIntent);
             cropImageActivity.finish();
         } catch (Exception e) {
+            new File(cropImageActivity.getCacheDir(), "temp.jpg").delete();
             mainThreadHandler.post(
                     new ToastRunnable(cropImageActivity,
                             R.string.activity_crop_image_image_saving_failed_toast_text,
@@ -101,9 +105,9 @@ public class CropCallbackSaveAndReturnFileUri implements CropCallback {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         cropped.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         final byte[] bitmapData = byteArrayOutputStream.toByteArray();
-        final FileOutputStream fos = new FileOutputStream(tempJpgFile);
-        fos.write(bitmapData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(tempJpgFile)) {
+            fos.write(bitmapData);
+        }
         return tempJpgFile;
     }
 

@@ -53,7 +53,9 @@ public class CropCallbackSaveToGallery implements CropCallback {
                     croppedBitmap);
 
             //save the cropped and rotated image to the gallery
-            DirectoryUtils.createGalleryImageFile(cropImageActivity, rotate);
+            if (!DirectoryUtils.createGalleryImageFile(cropImageActivity, rotate).exists()) {
+                throw new Exception();
+            }
 
             //inform the user
             mainThreadHandler.post(
@@ -64,6 +66,7 @@ public class CropCallbackSaveToGallery implements CropCallback {
             //delete the temp cropped image
             tempJpgFile.delete();
         } catch (Exception e) {
+            new File(cropImageActivity.getCacheDir(), "temp.jpg").delete();
             onErrorOccurred();
         }
         // Runs after both the success path and the catch, so the activity closes either way.
@@ -87,9 +90,9 @@ public class CropCallbackSaveToGallery implements CropCallback {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         cropped.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         final byte[] bitmapData = byteArrayOutputStream.toByteArray();
-        final FileOutputStream fos = new FileOutputStream(tempJpgFile);
-        fos.write(bitmapData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(tempJpgFile)) {
+            fos.write(bitmapData);
+        }
         return tempJpgFile;
     }
 

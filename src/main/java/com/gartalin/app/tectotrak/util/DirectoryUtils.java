@@ -35,7 +35,7 @@ public class DirectoryUtils {
         return Environment.getExternalStorageDirectory();
     }
 
-    // An existing Temp folder is emptied on a background thread rather than recreated. Deleting
+    // An existing Temp folder is emptied before this returns rather than recreated. Deleting
     // its children removes plain files and empty folders only. Finds is always ensured.
     public static void createAppDirectories(Context mContext){
         try {
@@ -59,7 +59,7 @@ public class DirectoryUtils {
                             }
                         } catch(Exception ignore) {}
                     }
-                }).start();
+                }).run();
             } else {
                 temp.mkdirs();
             }
@@ -81,8 +81,7 @@ public class DirectoryUtils {
         return base;
     }
 
-    // The emptying runs on its own thread after this returns, so files put into Temp soon
-    // afterwards may be removed too.
+    // The emptying runs before this returns, so files put into Temp afterwards are kept.
     public static File getTempDirectory(Context mContext){
         File mainPath     = getMainPath(mContext);
         File base = new File(mainPath+"/"+mContext.getString(R.string.global_name)+"/");
@@ -95,12 +94,13 @@ public class DirectoryUtils {
                 if(mainFile.isDirectory())
                 {
                     String[] children = mainFile.list();
+                    if(children != null)
                     for(String aChildren : children) {
                         new File(mainFile, aChildren).delete();
                     }
                 }
             }
-        }).start();
+        }).run();
         return mainFile;
     }
 
@@ -125,9 +125,9 @@ public class DirectoryUtils {
         bm.compress(Bitmap.CompressFormat.JPEG, 100 /*ignored for PNG*/, bos);
         byte[] bitmapData = bos.toByteArray();
 
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(bitmapData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            fos.write(bitmapData);
+        }
         return f;
     }
     public static File createImageFile(Context mContext, Bitmap bm, String targetDir)
@@ -146,11 +146,11 @@ public class DirectoryUtils {
                 bm.compress(Bitmap.CompressFormat.JPEG, 100 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bitmapData);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bitmapData);
+                }
             }
-        }catch(Exception ignore){ }
+        }catch(Exception ignore){ f.delete(); }
         return f;
     }
     // Same naming and empty-file rules as createImageFile, fixed to the Gallery folder.
@@ -172,11 +172,11 @@ public class DirectoryUtils {
                 bm.compress(Bitmap.CompressFormat.JPEG, 100 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bitmapData);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bitmapData);
+                }
             }
-        }catch(Exception ignore){ }
+        }catch(Exception ignore){ f.delete(); }
         return f;
     }
     public static File createTempImageFile(Context mContext, String imageID, byte[] bm)
@@ -185,15 +185,15 @@ public class DirectoryUtils {
         File storageDir   = new File(mainPath+"/"
                 + mContext.getString(R.string.global_name)+"/Temp/");
         storageDir.mkdirs();
-        File f = new File(storageDir,   imageID + ".." + "jpg");
+        File f = new File(storageDir,   imageID + IMAGE_EXTENSION);
         try {
             if(!f.exists()) f.createNewFile();
             if(bm != null) {
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bm);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bm);
+                }
             }
-        }catch(Exception ignore){ }
+        }catch(Exception ignore){ f.delete(); }
         return f;
     }
 
