@@ -170,6 +170,20 @@ public class BackupKmlTest {
         db.close();
     }
 
+    /** Issue 21: each find icon gets its own file; a KML that cannot be created is reported, a written one is not. */
+    @Test
+    public void kmlExportWritesEachFindIconAndReportsAnUncreatableFile() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        PADatabaseAdapter db = new PADatabaseAdapter(c).createDatabase().open();
+        int id = area(db, "North/South");
+        KMLExporter.initialize(c, db);
+        assertTrue(new File(root, "Tect O Trak/KML/icons/find_1.png").isFile());
+        // the area's name makes a file name in a folder that does not exist
+        assertFalse(KMLExporter.exportAreaMarkers(db, id, "North/South_" + id + ".kml"));
+        assertTrue(KMLExporter.exportAreaMarkers(db, id, "North_" + id + ".kml"));
+        db.close();
+    }
+
     @Test
     public void searchScreenTorchSwitchesOnAndOff() {
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);

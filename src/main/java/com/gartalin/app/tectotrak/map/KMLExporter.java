@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
@@ -118,7 +119,7 @@ public class KMLExporter {
                     "track_marker_pink_10.png"
             };
             String[] findingIconsNames = new String[]{
-                    "star_find.jpg",
+                    "find_1.png",
                     "find_2.png",
                     "find_3.png",
                     "find_4.png",
@@ -193,8 +194,8 @@ public class KMLExporter {
      * concatenation. Failures are only logged, so one missing image does not stop the export.
      */
     private static void copyFile(String inputPath, String inputFile, String outputPath) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             //create output directory if it doesn't exist
             File dir = new File (outputPath);
@@ -215,14 +216,18 @@ public class KMLExporter {
             Log.e("tag", fnfe1.getMessage());
         }  catch (Exception e) {
             Log.e("tag", e.getMessage());
+        }  finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
     /**
      * Writes parentPath+fileName. Styles come before placemarks so the placemarks' style
-     * references point to ids already in the document.
+     * references point to ids already in the document. Returns false when the file cannot be
+     * created or written.
      */
-    public static void exportAreaMarkers(PADatabaseAdapter dbAdapter, int areaId, String fileName) {
+    public static boolean exportAreaMarkers(PADatabaseAdapter dbAdapter, int areaId, String fileName) {
 
         //retrieve data from database
         ArrayList<TrackingClass> trackingList = dbAdapter.getAllTrackingOfAnArea(areaId);
@@ -256,6 +261,7 @@ public class KMLExporter {
         catch (FileNotFoundException e) {
             Log.e("export", e.toString());
             e.printStackTrace();
+            return false;
         }
         try {
             xmlSerializer = XmlPullParserFactory.newInstance().newSerializer();
@@ -314,11 +320,16 @@ public class KMLExporter {
             xmlSerializer.endDocument();
             xmlSerializer.flush();
             FOS.close();
-
+            return true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(FOS);
         }
     }
 
