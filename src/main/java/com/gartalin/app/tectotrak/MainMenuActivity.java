@@ -434,6 +434,9 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
         //makes the content text small
         dialog.getContentView().setTextSize(10);
         new Thread() {
+            // Set when an area's KML file could not be written.
+            boolean failed;
+
             @Override
             public void run() {
                 for (int i = 0; i < allAreas.size() && !dialog.isCancelled(); i++) {
@@ -446,7 +449,9 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
                         }
                     });
                     mDbHelper.getAllTrackingOfAnArea(area.id);
-                    KMLExporter.exportAreaMarkers(mDbHelper, area.id, KMLName);
+                    if (!KMLExporter.exportAreaMarkers(mDbHelper, area.id, KMLName)) {
+                        failed = true;
+                    }
                     MainMenuActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -465,7 +470,7 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
                             public void run() {
                                 dialog.hide();
 
-                                Toast.makeText(MainMenuActivity.this.getBaseContext(), "Export Successful", Toast.LENGTH_LONG).show();
+                                Toast.makeText(MainMenuActivity.this.getBaseContext(), failed ? "Export failed" : "Export Successful", Toast.LENGTH_LONG).show();
                             }
                         }, 300);
                     }
