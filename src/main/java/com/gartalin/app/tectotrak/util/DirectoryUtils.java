@@ -229,11 +229,11 @@ public class DirectoryUtils {
     // copy throws, the source is kept.
     public static void copy(File sourceFile, File destinationFile, boolean delete) throws IOException
     {
-        try( InputStream destination = new FileInputStream( sourceFile );
+        try( InputStream input = new FileInputStream( sourceFile );
              OutputStream output = new FileOutputStream( destinationFile ) ) {
             byte[] buf = new byte[1024];
             int bytesRead;
-            while ((bytesRead = destination.read(buf)) > 0) {
+            while ((bytesRead = input.read(buf)) > 0) {
                 output.write(buf, 0, bytesRead);
             }
         }
