@@ -78,7 +78,7 @@ public class KMLExporter {
 
             // Entry i pairs with markerIconsNames[i]; both arrays must keep the same order and
             // hold at least the 10 entries the loop reads.
-            int[] sizeIndexes = new int[]{
+            int[] markerDrawableIndexes = new int[]{
                     R.drawable.track_marker_ge,
                     R.drawable.track_marker_orange_2_ge,
                     R.drawable.track_marker_yellow_3_ge,
@@ -134,7 +134,7 @@ public class KMLExporter {
 
             // The bound is fixed, so adding an icon means changing both arrays and this number.
             for (int i = 0; i < 10; i++) {
-                bmp = BitmapFactory.decodeResource(c.getResources(), sizeIndexes[i]);
+                bmp = BitmapFactory.decodeResource(c.getResources(), markerDrawableIndexes[i]);
                 File f = new File(imagesPath, markerIconsNames[i]);
 
                 FileOutputStream fOut = new FileOutputStream(f);
