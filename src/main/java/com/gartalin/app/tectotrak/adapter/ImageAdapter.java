@@ -105,12 +105,10 @@ public class ImageAdapter extends PagerAdapter {
 	 * changes for angles other than multiples of 180.
 	 */
 	public Bitmap RotateBitmap(Bitmap source, float angle) {
-		Bitmap returnBitmap = null;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		returnBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(),
 				source.getHeight(), matrix, true);
-		return returnBitmap;
 	}
 
     private void setDefaultResource(TouchImageView view){
