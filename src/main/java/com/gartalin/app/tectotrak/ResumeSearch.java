@@ -73,8 +73,7 @@ public class ResumeSearch extends BaseSearchActivity {
 			if(savedPreviousMarkers != null){
 				ResumeSearch.savedPreviousMarkers.clear();
 			}
-			// id 10 is the area list dialog
-			showDialog(10);
+			showDialog(RESUME_DIALOG);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -111,7 +110,7 @@ public class ResumeSearch extends BaseSearchActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 10:
+			case RESUME_DIALOG:
 				// Keeps listDialog pointing at the dialog being shown, so the item click listener
 				// dismisses the right one.
 				return this.listDialog = createListDialog();
