@@ -163,8 +163,7 @@ public class ResumeSearch extends BaseSearchActivity {
 			}
 		});
 
-		Dialog alertDialog = builder.create();
-		return alertDialog;
+		return builder.create();
 	}
 
 	private Dialog createListDialog() {
@@ -248,7 +247,7 @@ public class ResumeSearch extends BaseSearchActivity {
 								database.close();
 								if (databaseUpdated) {
 									Toast.makeText(ResumeSearch.this, R.string.edit_search_area_name_alert_dialog_update_successful, Toast.LENGTH_SHORT).show();
-									((AreasAdapter)adapterView.getAdapter()).notifyDataSetChanged();
+									adapterView.getAdapter().notifyDataSetChanged();
 								}
 								else {
 									Toast.makeText(ResumeSearch.this, R.string.edit_search_area_name_alert_dialog_update_failed, Toast.LENGTH_SHORT).show();
@@ -271,9 +270,7 @@ public class ResumeSearch extends BaseSearchActivity {
 			}
 		});
 
-		Dialog alertDialog = builder.create();
-
-		return alertDialog;
+		return builder.create();
 	}
 
 
