@@ -328,15 +328,15 @@ public class ResumeSearch extends BaseSearchActivity {
 
 			@Override
 			public void onCameraMove() {
-				int cameraPosition = (int)mMap.getCameraPosition().zoom;
+				int zoom = (int)mMap.getCameraPosition().zoom;
 				// Icons are only rebuilt when the whole-number zoom has moved more than 2 levels
 				// since the last rebuild. With currentZoom starting at 0, zoom 3 triggers a
 				// rebuild but zoom 2 does not. This limits bitmap decoding while the camera moves.
-				if(currentZoom > cameraPosition + 2|| currentZoom < cameraPosition - 2)
+				if(currentZoom > zoom + 2|| currentZoom < zoom - 2)
 				{
 					int width =25;
 					int scale =10;
-					currentZoom = cameraPosition;
+					currentZoom = zoom;
 					// Zooms of exactly 5, 10, 14 and 17 match no band and fall to the last branch.
 					// For example, zoom 10 gives scale 12 and width 35, and zoom 17 gives scale 19
 					// and width 42.
@@ -438,18 +438,18 @@ public class ResumeSearch extends BaseSearchActivity {
 
 			// Below zoom 5 the finding icon keeps the default width of 25 px.
 			int width =25;
-			int zoom2 = (int)mMap.getCameraPosition().zoom;
-			if (zoom2 >= 5){
-				if (zoom2 > 5 && zoom2 < 10){
+			int zoom = (int)mMap.getCameraPosition().zoom;
+			if (zoom >= 5){
+				if (zoom > 5 && zoom < 10){
 					width = 40;			
-				} else if (zoom2 > 10 && zoom2 < 14){
+				} else if (zoom > 10 && zoom < 14){
 					width = 58;			
-				} else if (zoom2 > 14 && zoom2 < 17){
+				} else if (zoom > 14 && zoom < 17){
 					width = 70;
-				} else if (zoom2 > 17){
+				} else if (zoom > 17){
 					width = 90;
 				} else { 
-					width = 25 + zoom2; 
+					width = 25 + zoom; 
 				}
 			}
 
@@ -480,34 +480,34 @@ public class ResumeSearch extends BaseSearchActivity {
 		int scale =10;
 		// Same zoom bands as the camera listener. Zoom values on a band edge (5, 10, 14, 17) give
 		// scale 2 + zoom, for example 16 px at zoom 14.
-		int zoom2 = (int)mMap.getCameraPosition().zoom;
+		int zoom = (int)mMap.getCameraPosition().zoom;
 		
-		if (zoom2 < 5){
+		if (zoom < 5){
 			scale=1;
-		} else if (zoom2 > 5 && zoom2 < 10){
+		} else if (zoom > 5 && zoom < 10){
 			scale=10;
-		} else if (zoom2 > 10 && zoom2 < 14){
+		} else if (zoom > 10 && zoom < 14){
 			scale=15;
-		} else if (zoom2 > 14 && zoom2 < 17){
+		} else if (zoom > 14 && zoom < 17){
 			scale=30;
-		} else if (zoom2 > 17){
+		} else if (zoom > 17){
 			scale=45;
 		} else {
-			scale = 2 + zoom2;
+			scale = 2 + zoom;
 		}
 
-		// nnX blocks a marker for visit step X; previous is the last step drawn
+		// blockedX blocks a marker for visit step X; previous is the last step drawn
 		int previous = 1;
-		boolean nn1 = false;
-		boolean nn2 = false;
-		boolean nn3 = false;
-		boolean nn4 = false;
-		boolean nn5 = false;
-		boolean nn6 = false;
-		boolean nn7 = false;
-		boolean nn8 = false;
-		boolean nn9 = false;
-		boolean nn10= false;
+		boolean blocked1 = false;
+		boolean blocked2 = false;
+		boolean blocked3 = false;
+		boolean blocked4 = false;
+		boolean blocked5 = false;
+		boolean blocked6 = false;
+		boolean blocked7 = false;
+		boolean blocked8 = false;
+		boolean blocked9 = false;
+		boolean blocked10= false;
 
 		// With no tracks, neither the polygon nor any marker is added.
 		if(tracks.size() == 0)
@@ -529,15 +529,15 @@ public class ResumeSearch extends BaseSearchActivity {
 			myIcon = getVisitColorIcon(colorNum);
 			// Visit numbers are folded onto steps 1 to 10, with multiples of 10 mapped to 10. For
 			// example, visit 12 gives step 2 and visit 20 gives step 10.
-			int zz=visitNum%10;
-			if(zz==0){
-				zz=10;
+			int step=visitNum%10;
+			if(step==0){
+				step=10;
 			}
 			// Steps are drawn in the order tracks arrive. Drawing step k leaves only steps k and
 			// k+1 unblocked. A track whose step does not fit, such as step 4 right after step 2,
 			// is skipped and gets no marker or polygon vertex. At the start, previous is 1 and no
 			// flags are set, so only steps 1, 2 and 10 can be drawn first.
-			if(zz==1&&!nn1&&previous==1){
+			if(step==1&&!blocked1&&previous==1){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -554,20 +554,20 @@ public class ResumeSearch extends BaseSearchActivity {
 
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = false;
-				nn2 = false;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = false;
+				blocked2 = false;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==2 && !nn2 && (previous == 1 || previous == 2)){
+			if(step==2 && !blocked2 && (previous == 1 || previous == 2)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -581,20 +581,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = false;
-				nn3 = false;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = false;
+				blocked3 = false;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==3 && !nn3 && (previous == 2 || previous == 3)){
+			if(step==3 && !blocked3 && (previous == 2 || previous == 3)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -608,20 +608,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = false;
-				nn4 = false;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = false;
+				blocked4 = false;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==4 && !nn4 && (previous == 3 || previous == 4)){
+			if(step==4 && !blocked4 && (previous == 3 || previous == 4)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -635,20 +635,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = false;
-				nn5 = false;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = false;
+				blocked5 = false;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==5 && !nn5 && (previous == 4 || previous == 5)){
+			if(step==5 && !blocked5 && (previous == 4 || previous == 5)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -662,21 +662,21 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = false;
-				nn6 = false;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = false;
+				blocked6 = false;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 
 			}
-			if(zz==6 && !nn6 && (previous == 5 || previous == 6)){
+			if(step==6 && !blocked6 && (previous == 5 || previous == 6)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -690,20 +690,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = false;
-				nn7 = false;
-				nn8 = true;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = false;
+				blocked7 = false;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==7 && !nn7 && (previous == 6 || previous == 7)){
+			if(step==7 && !blocked7 && (previous == 6 || previous == 7)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -717,20 +717,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = false;
-				nn8 = false;
-				nn9 = true;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = false;
+				blocked8 = false;
+				blocked9 = true;
+				blocked10= true;
 				continue;
 			}
-			if(zz==8 && !nn8 && (previous == 7 || previous == 8)){
+			if(step==8 && !blocked8 && (previous == 7 || previous == 8)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -744,20 +744,20 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = false;
-				nn9 = false;
-				nn10= true;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = false;
+				blocked9 = false;
+				blocked10= true;
 				continue;
 			}
-			if(zz==9 && !nn9 && (previous == 8 || previous == 9)){
+			if(step==9 && !blocked9 && (previous == 8 || previous == 9)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -771,22 +771,22 @@ public class ResumeSearch extends BaseSearchActivity {
 				previousMarkersColors.add(myIcon);
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
-				previous = zz;
-				nn1 = true;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = false;
-				nn10= false;
+				previous = step;
+				blocked1 = true;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = false;
+				blocked10= false;
 				continue;
 			}
 			// Step 10 wraps the cycle. It sets previous back to 1 and leaves only steps 1 and 10
 			// open, so visit 11 (step 1) can follow visit 10.
-			if(zz==10&& !nn10&&(previous == 9 || previous == 1)){
+			if(step==10&& !blocked10&&(previous == 9 || previous == 1)){
 
 				LatLng ltlng = new LatLng(track.getLatitude(), track.getLongitude());
 				MarkerOptions markerOptions = new MarkerOptions();
@@ -801,16 +801,16 @@ public class ResumeSearch extends BaseSearchActivity {
 				ResumeSearch.sMarkerOptionsArrayList.add(new MapMarker(markerOptions.icon(bitmapDescriptor), marker));
 				lp.add(ltlng);
 				previous = 1;
-				nn1 = false;
-				nn2 = true;
-				nn3 = true;
-				nn4 = true;
-				nn5 = true;
-				nn6 = true;
-				nn7 = true;
-				nn8 = true;
-				nn9 = true;
-				nn10= false;
+				blocked1 = false;
+				blocked2 = true;
+				blocked3 = true;
+				blocked4 = true;
+				blocked5 = true;
+				blocked6 = true;
+				blocked7 = true;
+				blocked8 = true;
+				blocked9 = true;
+				blocked10= false;
 			}
 		}
 		// The black outline joins the drawn track points in the order they were accepted.
