@@ -395,7 +395,7 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
      * remainder, which matches no branch and leaves the bar unchanged.
      */
     private void updateTopBarColor() {
-        View topBar = (View) findViewById(R.id.upper_bar);
+        View topBar = findViewById(R.id.upper_bar);
 
         SharedPreferences colorClickCount = this.getSharedPreferences("prefs", MODE_PRIVATE);
         int count = colorClickCount.getInt("clicknumber", 7);
