@@ -445,7 +445,7 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
                             CropImageView.CropMode.RATIO_4_3);
                     intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME",
                             "Finds");
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, CropImageActivity.CROP_REQUESTED_RESULT_CODE);
                 } else {
                     Toast.makeText(Findings.this, "An error has occurred while parsing image", Toast.LENGTH_SHORT).show();
 
@@ -510,9 +510,9 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
                 imageChooserManager.submit(requestCode, data);
             }
 
-            // 200 is the crop request started in onImageChosen. The cropped file's path is kept
+            // The crop request started in onImageChosen. The cropped file's path is kept
             // and previewed but is only saved to the database when Save is pressed.
-            if (requestCode == 200) {
+            if (requestCode == CropImageActivity.CROP_REQUESTED_RESULT_CODE) {
                 try {
                     String picturePath;
                     File fileToSend;
