@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,9 +98,9 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
 
         TextView versionLabel = findViewById(R.id.label_version);
         versionLabel.setText(
-                getString(R.string.activity_main_menu_version_label_text, "7.2")
+                getString(R.string.activity_main_menu_version_label_text, BuildConfig.VERSION_NAME)
         );
-        versionLabel.setShadowLayer(8, 3, 5, 0xFF000000);
+        versionLabel.setShadowLayer(8, 3, 5, Color.BLACK);
 
         // Creating TrialUtil Instance
         trialUtil = new TrialUtil(new PADatabaseAdapter(this));
