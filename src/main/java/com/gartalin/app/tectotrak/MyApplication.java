@@ -122,7 +122,7 @@ public class MyApplication extends Application implements GoogleApiClient.Connec
 	{
 		// From API 26 a service must be started with startForegroundService, and it must then call
 		// startForeground promptly or the system stops it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(new Intent(this, ConnectionService.class));
 			startForegroundService(new Intent(this, LocationService.class));
 		} else {
