@@ -13,7 +13,7 @@ public class About extends Activity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        TextView aboutText = (TextView) findViewById(R.id.about_text);
+        TextView aboutText = findViewById(R.id.about_text);
         aboutText.setText(getApplicationInfo().loadLabel(getPackageManager()) + "\nVersion " + BuildConfig.VERSION_NAME);
     }
 }

@@ -19,7 +19,7 @@ public class FlashLightActivity extends Activity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flash_light);
-        final Button torchButton = (Button) findViewById(R.id.torch_button);
+        final Button torchButton = findViewById(R.id.torch_button);
         torchButton.setText("Torch off");
         torchButton.setOnClickListener(new View.OnClickListener() {
             @Override
