@@ -63,10 +63,10 @@ public class GalleryImageFragment extends Fragment {
 
         String path = getArguments().getString("path");
         String[] pathsplit = path.split("/");
-        final String splitChar = pathsplit[pathsplit.length - 1];
-        Util.printDebug("Split", pathsplit.length + " " + splitChar);
+        final String fileName = pathsplit[pathsplit.length - 1];
+        Util.printDebug("Split", pathsplit.length + " " + fileName);
 
-        final String[] findingDetails = splitChar.split("_");
+        final String[] findingDetails = fileName.split("_");
 
         if (findingDetails.length >= 4) {
             infoName.setText(findingDetails[2]);
