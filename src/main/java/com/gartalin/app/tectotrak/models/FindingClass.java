@@ -150,11 +150,11 @@ public class FindingClass implements ClusterItem {
 
         public int compare(FindingClass s1, FindingClass s2) {
             // Uppercasing makes the order case-insensitive; a null name throws.
-            String SearchAreaName1 = (s1.getName().toUpperCase());
-            String SearchAreaName2 = (s2.getName().toUpperCase());
+            String name1 = (s1.getName().toUpperCase());
+            String name2 = (s2.getName().toUpperCase());
 
             //ascending order
-            return SearchAreaName1.compareTo(SearchAreaName2);
+            return name1.compareTo(name2);
         }
     };
 
