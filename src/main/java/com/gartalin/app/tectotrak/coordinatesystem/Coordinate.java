@@ -410,44 +410,32 @@ public class Coordinate {
 
     // Auxilliary method for inline calculations
     private double sin2(double input) {
-        double result;
-        result = Math.sin(input) * Math.sin(input);
-        return result;
+        return Math.sin(input) * Math.sin(input);
     }
 
     // Auxilliary method for inline calculations
     private double sin3(double input) {
-        double result;
-        result = sin2(input) * Math.sin(input);
-        return result;
+        return sin2(input) * Math.sin(input);
     }
 
     // Auxilliary method for inline calculations
     private double cos2(double input) {
-        double result;
-        result = Math.cos(input) * Math.cos(input);
-        return result;
+        return Math.cos(input) * Math.cos(input);
     }
 
     // Auxilliary method for inline calculations
     private double cos3(double input) {
-        double result;
-        result = cos2(input) * Math.cos(input);
-        return result;
+        return cos2(input) * Math.cos(input);
     }
 
     // Auxilliary method for inline calculations
     private double tan2(double input) {
-        double result;
-        result = Math.tan(input) * Math.tan(input);
-        return result;
+        return Math.tan(input) * Math.tan(input);
     }
 
     // Auxilliary method for inline calculations
     private double sec(double input) {
-        double result;
-        result = 1 / Math.cos(input);
-        return result;
+        return 1 / Math.cos(input);
     }
 
     // Getter and Setter section
@@ -517,8 +505,7 @@ public class Coordinate {
         double fraction = degree - ((int) Math.floor(degree));
         if (degree < 0 && fraction != 0)
             fraction = 1 - fraction;
-        int intMinutes = (int) Math.floor((fraction) * 60);
-        return intMinutes;
+        return (int) Math.floor((fraction) * 60);
     }
 
     /**
@@ -587,12 +574,10 @@ public class Coordinate {
         // Padded form: three-digit degrees, two-digit minutes, and seconds seven wide with three
         // decimals. It uses the default locale, so the decimal separator can be a comma.
         if (CoordinateSystem.getInstance().getPadding()) {
-            String tmp = "" + String.format(Locale.getDefault(), "%03d", Math.abs(this.latitudeDegrees)) + "°" + String.format(Locale.getDefault(), "%02d", this.latitudeMinutes) + "'" + String.format(Locale.getDefault(), "%07.3f", this.latitudeSeconds) + "\" " + latitudeChar + " " + String.format(Locale.getDefault(), "%03d", Math.abs(longitudeDegrees)) + "°" + String.format(Locale.getDefault(), "%02d", this.longitudeMinutes) + "'" + String.format(Locale.getDefault(), "%07.3f", this.longitudeSeconds) + "\" " + longitudeChar;
-            return tmp;
+            return "" + String.format(Locale.getDefault(), "%03d", Math.abs(this.latitudeDegrees)) + "°" + String.format(Locale.getDefault(), "%02d", this.latitudeMinutes) + "'" + String.format(Locale.getDefault(), "%07.3f", this.latitudeSeconds) + "\" " + latitudeChar + " " + String.format(Locale.getDefault(), "%03d", Math.abs(longitudeDegrees)) + "°" + String.format(Locale.getDefault(), "%02d", this.longitudeMinutes) + "'" + String.format(Locale.getDefault(), "%07.3f", this.longitudeSeconds) + "\" " + longitudeChar;
         } else {
             // Unpadded seconds print as stored, with up to four decimals.
-            String tmp = "" + Math.abs(this.latitudeDegrees) + "°" + this.latitudeMinutes + "'" + this.latitudeSeconds + "\"" + latitudeChar + " " + Math.abs(this.longitudeDegrees) + "°" + this.longitudeMinutes + "'" + this.longitudeSeconds + "\"" + longitudeChar;
-            return tmp;
+            return "" + Math.abs(this.latitudeDegrees) + "°" + this.latitudeMinutes + "'" + this.latitudeSeconds + "\"" + latitudeChar + " " + Math.abs(this.longitudeDegrees) + "°" + this.longitudeMinutes + "'" + this.longitudeSeconds + "\"" + longitudeChar;
         }
     }
 
