@@ -181,8 +181,7 @@ public class PADatabaseAdapter {
     public boolean addArea(AreaClass mArea, ArrayList<AreaMarkClass> mAreaMarks) {
         ContentValues initialValues;
 
-        int id = getNextAreaId();
-        mArea.id = id;
+        mArea.id = getNextAreaId();
 
         initialValues = new ContentValues();
 
@@ -316,8 +315,7 @@ public class PADatabaseAdapter {
     public boolean addFinding(FindingClass mFinding) {
         ContentValues initialValues;
 
-        int id = getNextFindingId();
-        mFinding.id = id;
+        mFinding.id = getNextFindingId();
 
         // The id must be set before createContentValues() so that it is part of the inserted
         // values.

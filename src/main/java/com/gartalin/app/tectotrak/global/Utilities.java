@@ -411,11 +411,9 @@ public class Utilities {
 		// The smaller zoom is taken so both spans fit, and the int cast drops the fraction,
 		// rounding positive zooms down. A zero-size box gives an infinite zoom that the cap turns
 		// into 21.
-		int result = (int) Math.min(
+		return (int) Math.min(
 				Math.min(latZoom, lngZoom), ZOOM_MAX
 		);
-
-		return result;
 	}
 
 	private static double latRad(double lat) {
