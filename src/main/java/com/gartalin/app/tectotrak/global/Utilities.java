@@ -38,7 +38,7 @@ import timber.log.Timber;
 
 public class Utilities {
 
-	static Dialog levelDialog;
+	static Dialog cameraDialog;
 
 	// Ray casting point-in-polygon test
 	public static boolean pnpoly(int nvert, Point2D[] vert, Point2D point) {
@@ -195,12 +195,12 @@ public class Utilities {
 						takePicture(activity);
 						break;
 				}
-				levelDialog.dismiss();
+				cameraDialog.dismiss();
 			}
 		});
 		// Stored in the static field so the click listener above can dismiss it.
-		levelDialog = builder.create();
-		levelDialog.show();
+		cameraDialog = builder.create();
+		cameraDialog.show();
 	}
 
 	/**
