@@ -118,7 +118,7 @@ public class NewSearch extends BaseSearchActivity {
 	}
 
 	private void stopAreaTracking() {
-		showDialog(20);
+		showDialog(STOP_SEARCH_DIALOG);
 	}
 
 	@Override
@@ -134,9 +134,9 @@ public class NewSearch extends BaseSearchActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 11:
+		case START_SEARCH_DIALOG:
 			return createStartSearchDialog();
-		case 20:
+		case STOP_SEARCH_DIALOG:
 			return createStopSearchDialog();
 		default:
 			return super.onCreateDialog(id);
