@@ -1632,7 +1632,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
         // Request code 200 is the crop started in onImageChosen. The cropped file path is stored
         // on the current finding and saved to the database.
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == CropImageActivity.CROP_REQUESTED_RESULT_CODE && resultCode == RESULT_OK) {
             try {
                 File fileToSend = new File(data.getData().getPath());
                 runOnUiThread(new Runnable() {
@@ -2145,7 +2145,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                     intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_CROP_MODE", CropImageView.CropMode.RATIO_4_3);
                     intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME", "Finds");
 
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, CropImageActivity.CROP_REQUESTED_RESULT_CODE);
                 } else {
                     Toast.makeText(BaseSearchActivity.this,
                             "An error has occurred while parsing image", Toast.LENGTH_SHORT).show();
