@@ -353,9 +353,9 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
                                         Intent intent = new Intent(BaseSearchActivity.this, CropImageActivity.class);
                                         intent.setData(imageUri);
-                                        intent.setAction("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI");
-                                        intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_CROP_MODE", CropImageView.CropMode.FIT_IMAGE);
-                                        intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME", "Overlays");
+                                        intent.setAction(CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI);
+                                        intent.putExtra(CropImageActivity.EXTRA_DATA_CROP_MODE, CropImageView.CropMode.FIT_IMAGE);
+                                        intent.putExtra(CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME, "Overlays");
 
                                         // The cropped file comes back in onActivityResult under
                                         // REQUEST_CODE_OVERLAY_IMAGE_URI.
@@ -2139,11 +2139,11 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
                     Intent intent = new Intent(BaseSearchActivity.this, CropImageActivity.class);
                     intent.setData(imageUri);
-                    intent.setAction("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI");
+                    intent.setAction(CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI);
                     // Finding photos are cropped at 4:3 into "Finds". The result returns under
                     // request code 200.
-                    intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_CROP_MODE", CropImageView.CropMode.RATIO_4_3);
-                    intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME", "Finds");
+                    intent.putExtra(CropImageActivity.EXTRA_DATA_CROP_MODE, CropImageView.CropMode.RATIO_4_3);
+                    intent.putExtra(CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME, "Finds");
 
                     startActivityForResult(intent, CropImageActivity.CROP_REQUESTED_RESULT_CODE);
                 } else {
