@@ -538,9 +538,9 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                             }
 
                             if (!findingMarkers.isEmpty()) {
-                                Bitmap newPath = Bitmap.createScaledBitmap(findbitmap, sizeFind, sizeFind, false);
+                                Bitmap scaledFindBitmap = Bitmap.createScaledBitmap(findbitmap, sizeFind, sizeFind, false);
                                 for (Marker marker : findingMarkers) {
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(newPath));
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(scaledFindBitmap));
                                 }
                             }
                         }
@@ -775,13 +775,13 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
     }
 
     @Override
-    public void onClick(View add) {
+    public void onClick(View view) {
         // The map type toggle switches between satellite and hybrid, and the choice is saved under
         // "mapmode".
         if (useHybridMap) {
             //Use satellite
             useHybridMap = false;
-            add.setSelected(false);
+            view.setSelected(false);
             if (mMap != null) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
@@ -789,7 +789,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
         } else {
             //Use Hybrid
             useHybridMap = true;
-            add.setSelected(true);
+            view.setSelected(true);
             if (mMap != null) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
@@ -965,7 +965,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
 
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(final LatLng firstPt) {
+            public void onMapClick(final LatLng latLng) {
                 if (isNewSearch()) {
 
                     if (getState() == MapState.SettingArea) {
@@ -976,23 +976,23 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                         // here and again below.
                         if (isFirstTime) {
                             areaArray = new ArrayList<AreaMarkClass>();
-                            area.setLatitude(String.valueOf(firstPt.latitude));
-                            area.setLongitude(String.valueOf(firstPt.longitude));
+                            area.setLatitude(String.valueOf(latLng.latitude));
+                            area.setLongitude(String.valueOf(latLng.longitude));
                             isFirstTime = false;
-                            BaseSearchActivity.this.firstPt = firstPt;
-                            myPoints.add(firstPt);
+                            BaseSearchActivity.this.firstPt = latLng;
+                            myPoints.add(latLng);
                         }
 
-                        areaMark.setLatitude(firstPt.latitude);
-                        areaMark.setLongitude(firstPt.longitude);
+                        areaMark.setLatitude(latLng.latitude);
+                        areaMark.setLongitude(latLng.longitude);
 
                         areaArray.add(areaMark);
                         // myPoints holds the polygon used by pnpoly for the inside-area checks on
                         // findings and tracks.
-                        myPoints.add(firstPt);
+                        myPoints.add(latLng);
 
-                        setArea(firstPt);
-                        previousPt = firstPt;
+                        setArea(latLng);
+                        previousPt = latLng;
                     }
                 }
 
@@ -1004,7 +1004,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                         Point2D ptt = new Point2D(pt.latitude, pt.longitude);
                         ptArray[i] = ptt;
                     }
-                    LatLng pt = firstPt;
+                    LatLng pt = latLng;
                     Point2D pt2 = new Point2D(pt.latitude, pt.longitude);
 
                     boolean check = Utilities.pnpoly(ptArray.length, ptArray, pt2);
@@ -1012,9 +1012,9 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                     // cleared only then, so a tap outside leaves the mode on for another try.
                     if (check) {
                         find.setAreaId(area.id);
-                        find.setLatitude(String.valueOf(firstPt.latitude));
-                        find.setLongitude(String.valueOf(firstPt.longitude));
-                        setMarker(firstPt, true);
+                        find.setLatitude(String.valueOf(latLng.latitude));
+                        find.setLongitude(String.valueOf(latLng.longitude));
+                        setMarker(latLng, true);
                         boolean check1 = true;
                         database.open();
                         check1 = database.addFinding(find);
@@ -1043,14 +1043,14 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                         ptArray[i] = ptt;
                     }
 
-                    Point2D pt2 = new Point2D(firstPt.latitude, firstPt.longitude);
+                    Point2D pt2 = new Point2D(latLng.latitude, latLng.longitude);
 
                     boolean check = Utilities.pnpoly(ptArray.length, ptArray, pt2);
 
                     // In manual tracking mode, each tap inside the area adds one track point, as a
                     // GPS fix would.
                     if (check) {
-                        setTrackMarker(firstPt);
+                        setTrackMarker(latLng);
                     } else {
 
                         Toast.makeText(BaseSearchActivity.this,
