@@ -1004,8 +1004,7 @@ public abstract class BaseSearchActivity extends AppCompatActivity implements Vi
                         Point2D ptt = new Point2D(pt.latitude, pt.longitude);
                         ptArray[i] = ptt;
                     }
-                    LatLng pt = latLng;
-                    Point2D pt2 = new Point2D(pt.latitude, pt.longitude);
+                    Point2D pt2 = new Point2D(latLng.latitude, latLng.longitude);
 
                     boolean check = Utilities.pnpoly(ptArray.length, ptArray, pt2);
                     // A manual finding is placed only inside the area polygon. findingManual is
