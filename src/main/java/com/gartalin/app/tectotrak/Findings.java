@@ -439,11 +439,11 @@ public class Findings extends AppCompatActivity implements ImageChooserListener 
                     Uri imageUri = Uri.fromFile(new File(image.getFilePathOriginal()));
                     Intent intent = new Intent(Findings.this, CropImageActivity.class);
                     intent.setData(imageUri);
-                    intent.setAction("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI");
+                    intent.setAction(CropImageActivity.ACTION_CROP_AND_RETURN_FILE_URI);
 
-                    intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_CROP_MODE",
+                    intent.putExtra(CropImageActivity.EXTRA_DATA_CROP_MODE,
                             CropImageView.CropMode.RATIO_4_3);
-                    intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME",
+                    intent.putExtra(CropImageActivity.EXTRA_DATA_SAVE_DIRECTORY_NAME,
                             "Finds");
                     startActivityForResult(intent, CropImageActivity.CROP_REQUESTED_RESULT_CODE);
                 } else {

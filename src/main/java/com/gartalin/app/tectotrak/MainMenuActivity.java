@@ -42,6 +42,7 @@ import com.gartalin.app.tectotrak.coordinatesystem.CoordinateSystem;
 import com.gartalin.app.tectotrak.event.OnImageDetailsAdded;
 import com.gartalin.app.tectotrak.event.PermissionCallback;
 import com.gartalin.app.tectotrak.global.PADatabaseAdapter;
+import com.gartalin.app.tectotrak.global.Utilities;
 import com.gartalin.app.tectotrak.image_cropping.CropImageActivity;
 import com.gartalin.app.tectotrak.map.KMLExporter;
 import com.gartalin.app.tectotrak.models.AreaClass;
@@ -602,7 +603,7 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
             case 1: return "REQUEST_CODE_GALLERY";
             case 2: return "REQUEST_CODE_TAKE_PICTURE";
             case 3: return "REQUEST_CODE_CROP_IMAGE";
-            case 49: return "ACTION_PICK_IMAGE";
+            case Utilities.ACTION_PICK_IMAGE: return "ACTION_PICK_IMAGE";
             default: return "Unknown(" + requestCode +")";
         }
     }
@@ -697,8 +698,8 @@ public class MainMenuActivity extends AppCompatActivity implements ImageChooserL
 
                     Intent intent = new Intent(MainMenuActivity.this, CropImageActivity.class);
                     intent.setData(IMAGE_URI);
-                    intent.setAction("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.ACTION_CROP_AND_SAVE_TO_GALLERY");
-                    intent.putExtra("com.gartalin.app.tectotrak.image_cropping.CropImageActivity.EXTRA_DATA_CROP_MODE", CropImageView.CropMode.RATIO_4_3);
+                    intent.setAction(CropImageActivity.ACTION_CROP_AND_SAVE_TO_GALLERY);
+                    intent.putExtra(CropImageActivity.EXTRA_DATA_CROP_MODE, CropImageView.CropMode.RATIO_4_3);
                     startActivity(intent);
                 } else {
                     Toast.makeText(MainMenuActivity.this, "An error has occurred while parsing image", Toast.LENGTH_SHORT).show();
